@@ -137,7 +137,7 @@ object AuthApi {
     private fun parseSession(json: JSONObject, fallbackBase: String): AuthSession {
         // The base URL is the normalized one the request went to, not a value from the response.
         return AuthSession(
-            serverBaseUrl = fallbackBase,
+            serverUrl = fallbackBase,
             authToken = json.getString("auth_token"),
             expiresAt = json.getString("expires_at"),
             companyName = json.optString("company_name", ""),

@@ -34,7 +34,7 @@ class ConnectionManager(context: Context) {
     private var _state: ConnectionState = ConnectionState.DISCONNECTED
     val state: ConnectionState get() = _state
 
-    private var _pcName: String = prefs.pcName
+    private var _pcName: String = prefs.pcName ?: "PC"
     val pcName: String get() = _pcName
 
     var lastError: String? = null
@@ -66,7 +66,7 @@ class ConnectionManager(context: Context) {
         notifyListeners()
     }
 
-    fun connect(config: PairingConfig? = prefs.pairingConfig) {
+    fun connect(config: PairingConfig? = prefs.getPairingConfig()) {
         if (config == null) {
             setState(ConnectionState.ERROR, "Not paired")
             return

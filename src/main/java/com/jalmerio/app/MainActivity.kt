@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updatePcStatus() {
-        val config = prefs.pairingConfig
+        val config = prefs.getPairingConfig()
         if (config != null) {
             // Without a stored PC name, the paired host is shown instead.
             val pc = prefs.pcName ?: config.host

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class SubscriptionManager(context: Context) {
     private val prefs = Prefs(context)
 
-    fun requiresLogin(): Boolean = !prefs.isLoggedIn
+    fun requiresLogin(): Boolean = !prefs.isLoggedIn()
 
     suspend fun refreshSubscription(): SubscriptionRefreshResult =
         withContext(Dispatchers.IO) {
@@ -54,6 +54,6 @@ class SubscriptionManager(context: Context) {
         }
 
     fun canUseApp(): Boolean {
-        return prefs.isLoggedIn && prefs.subscriptionActive
+        return prefs.isLoggedIn() && prefs.subscriptionActive
     }
 }
