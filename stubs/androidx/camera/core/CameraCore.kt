@@ -63,11 +63,10 @@ class ImageInfo(val rotationDegrees: Int)
 class ImageProxy(
     val image: Image?,
     val imageInfo: ImageInfo,
+    val width: Int,
+    val height: Int,
     private val open: AtomicBoolean
 ) : AutoCloseable {
-    val width: Int get() = image?.width ?: 0
-    val height: Int get() = image?.height ?: 0
-
     override fun close() {
         open.set(false)
     }

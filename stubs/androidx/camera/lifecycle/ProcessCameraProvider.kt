@@ -65,7 +65,7 @@ class ProcessCameraProvider private constructor() {
                 val analyzer = analysis.analyzer ?: continue
                 val frame = frames[((System.currentTimeMillis() - start) / SHOW_MS % frames.size).toInt()]
                 open.set(true)
-                val proxy = ImageProxy(frame.toImage(), ImageInfo(0), open)
+                val proxy = ImageProxy(frame.toImage(), ImageInfo(0), frame.width, frame.height, open)
                 try {
                     executor.execute { analyzer.analyze(proxy) }
                 } catch (_: java.util.concurrent.RejectedExecutionException) {
