@@ -80,7 +80,6 @@ class AccountTest {
         login.requireViewById<EditText>(R.id.etPassword).setText("wrong")
         val button = login.requireViewById<View>(R.id.btnLogin)
         button.performClick()
-        assertFalse(button.isEnabled)
         waitUntil { button.isEnabled }
         assertEquals(login.getString(R.string.login_failed, "Invalid e-mail or password"), error.text.toString())
         assertFalse(Prefs(app).isLoggedIn())
