@@ -1,5 +1,6 @@
 package com.jalmerio.app
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -37,6 +38,14 @@ class AccountTest {
 
     private fun baseUrl() = server.url("/public_html").toString()
 
+    /** Taps Sign out in the latest dialog: the session is cleared and LoginActivity opens. */
+    private fun signOutThroughDialog(main: Activity) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Prefs(app).isLoggedIn())
+        assertStarted(LoginActivity::class.java, main)
+    }
+
     @Test
     fun signedOutUserSignsInThroughLoginActivity() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -59,7 +68,7 @@ class AccountTest {
         assertTrue(prefs.isLoggedIn())
         assertEquals("abc", prefs.authToken)
         assertEquals(baseUrl(), prefs.serverUrl)
-        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertStarted(MainActivity::class.java, login)
     }
 
     @Test
@@ -99,7 +108,7 @@ class AccountTest {
             main.getString(R.string.subscription_source_tenant),
             main.requireViewById<TextView>(R.id.tvSubscription).text.toString())
         start.performClick()
-        assertEquals(ScanActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertStarted(ScanActivity::class.java, main)
     }
 
     @Test
@@ -108,16 +117,11 @@ class AccountTest {
         json(403, """{"status":false,"message":"Subscription expired. Contact support.","company_name":"Acme"}""")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { ShadowDialog.getLatestDialog() != null }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertFalse(main.requireViewById<View>(R.id.btnStartScan).isEnabled)
         assertEquals("Subscription expired. Contact support.",
             main.requireViewById<TextView>(R.id.tvSubscription).text.toString())
         assertFalse(SubscriptionManager(app).canUseApp())
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(Prefs(app).isLoggedIn())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        signOutThroughDialog(main)
     }
 
     @Test
@@ -133,7 +137,7 @@ class AccountTest {
         json(401, "{}")
         Robolectric.buildActivity(MainActivity::class.java).setup().get().let { second ->
             waitUntil { second.isFinishing }
-            assertEquals(LoginActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
+            assertStarted(LoginActivity::class.java, second)
         }
         assertNull(Prefs(app).authToken)
     }
@@ -144,12 +148,8 @@ class AccountTest {
         json(200, """{"status":true,"active":true}""")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.requireViewById<View>(R.id.btnLogout).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(Prefs(app).isLoggedIn())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(Prefs(app).isLoggedIn())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        signOutThroughDialog(main)
     }
 
     @Test

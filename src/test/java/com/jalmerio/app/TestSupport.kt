@@ -1,8 +1,10 @@
 package com.jalmerio.app
 
+import android.app.Activity
 import android.os.Looper
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,3 +31,6 @@ fun signIn(serverUrl: String = "http://127.0.0.1:1", active: Boolean = true): Pr
         tokenExpiresAt = expiry(12)
         subscriptionActive = active
     }
+
+fun assertStarted(type: Class<out Activity>, from: Activity) =
+    assertEquals(type.name, shadowOf(from).nextStartedActivity.component!!.className)
