@@ -53,7 +53,7 @@ class ProcessCameraProvider private constructor() {
         val frames = System.getProperty("camera.frames")?.let { dir ->
             File(dir).listFiles { f -> f.extension.lowercase() in setOf("png", "jpg", "jpeg") }
                 ?.sortedBy { it.name }
-        }.orEmpty().map { loadLuminance(it) }
+        }.orEmpty().map { loadFrame(it) }
         val open = AtomicBoolean(false)
         val start = System.currentTimeMillis()
         try {
@@ -65,7 +65,7 @@ class ProcessCameraProvider private constructor() {
                 val analyzer = analysis.analyzer ?: continue
                 val frame = frames[((System.currentTimeMillis() - start) / SHOW_MS % frames.size).toInt()]
                 open.set(true)
-                val proxy = ImageProxy(frame.toImage(), ImageInfo(0), frame.width, frame.height, open)
+                val proxy = ImageProxy(frame, ImageInfo(0), frame.width, frame.height, open)
                 try {
                     executor.execute { analyzer.analyze(proxy) }
                 } catch (_: java.util.concurrent.RejectedExecutionException) {
@@ -76,11 +76,7 @@ class ProcessCameraProvider private constructor() {
         }
     }
 
-    private class Luminance(val width: Int, val height: Int, val y: ByteArray) {
-        fun toImage(): Image = YuvImage(width, height, y)
-    }
-
-    private fun loadLuminance(file: File): Luminance {
+    private fun loadFrame(file: File): Image {
         val picture = ImageIO.read(file)
         val y = ByteArray(picture.width * picture.height)
         for (row in 0 until picture.height) {
@@ -92,15 +88,16 @@ class ProcessCameraProvider private constructor() {
                 y[row * picture.width + col] = ((299 * r + 587 * g + 114 * b) / 1000).toByte()
             }
         }
-        return Luminance(picture.width, picture.height, y)
+        return YuvImage(picture.width, picture.height, y)
     }
 
     /** A YUV_420_888 frame: the Y plane is the picture's luminance, U and V are neutral grey. */
     private class YuvImage(private val w: Int, private val h: Int, y: ByteArray) : Image() {
+        private val grey = ByteBuffer.wrap(ByteArray((w + 1) / 2 * ((h + 1) / 2)) { 128.toByte() })
         private val planes = arrayOf<Plane>(
             BytePlane(w, 1, ByteBuffer.wrap(y)),
-            BytePlane((w + 1) / 2, 1, grey((w + 1) / 2 * ((h + 1) / 2))),
-            BytePlane((w + 1) / 2, 1, grey((w + 1) / 2 * ((h + 1) / 2)))
+            BytePlane((w + 1) / 2, 1, grey),
+            BytePlane((w + 1) / 2, 1, grey)
         )
 
         override fun getFormat() = ImageFormat.YUV_420_888
@@ -111,8 +108,6 @@ class ProcessCameraProvider private constructor() {
         override fun getScalingMode() = 0
         override fun getPlanes() = planes
         override fun close() {}
-
-        private fun grey(size: Int) = ByteBuffer.wrap(ByteArray(size) { 128.toByte() })
     }
 
     private class BytePlane(
