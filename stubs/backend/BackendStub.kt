@@ -23,7 +23,8 @@ fun main(args: Array<String>) {
     val tokens = ConcurrentHashMap.newKeySet<String>()
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port.toInt()), 0)
     server.createContext("/") { exchange ->
-        val path = exchange.requestURI.path
+        // The path as sent: for "//api/...", URI.path would take "api" for a host.
+        val path = exchange.requestURI.rawSchemeSpecificPart.substringBefore('?')
         when {
             path.endsWith("/api/scanner/login.php") -> {
                 val form = exchange.requestBody.readBytes().decodeToString().split('&')

@@ -1,8 +1,8 @@
 // Stand-in for the PC receiver program that the app pairs with (it cannot be had here).
 // Usage: PcReceiverStubKt <port> <token> <pc name>. A WebSocket server on all addresses of this
 // machine: "auth" with the right token is answered with auth_ok and the PC name, a wrong one with an
-// error and a close; each "scan" is printed as one line and answered with scan_ack. At start it
-// prints its pairing as the JSON that the app's pairing QR holds.
+// error, which the app answers by closing; each "scan" is printed as one line and answered with
+// scan_ack. At start it prints its pairing as the JSON that the app's pairing QR holds.
 package pcreceiver
 
 import java.net.InetSocketAddress
@@ -30,8 +30,8 @@ fun main(args: Array<String>) {
                     conn.setAttachment(true)
                     conn.send(JSONObject().put("type", "auth_ok").put("pc_name", pcName).toString())
                 } else {
+                    // The app closes the socket on an error answer.
                     conn.send(JSONObject().put("type", "error").put("message", "Invalid token").toString())
-                    conn.close()
                 }
                 "scan" -> if (conn.getAttachment<Boolean>() == true) {
                     println("${json.optString("data")}\t${json.optString("symbology")}")
