@@ -31,14 +31,21 @@ class ConnectionManager(context: Context) {
     private var webSocket: WebSocket? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    @Volatile
     private var _state: ConnectionState = ConnectionState.DISCONNECTED
     val state: ConnectionState get() = _state
 
+    @Volatile
     private var _pcName: String = prefs.pcName ?: "PC"
     val pcName: String get() = _pcName
 
+    @Volatile
     var lastError: String? = null
         private set
+
+    /** Counts connect() calls, so callbacks of a socket that a later connect() replaced are ignored. */
+    @Volatile
+    private var connectionId = 0
 
     private val listeners = CopyOnWriteArraySet<(ConnectionState, String) -> Unit>()
 
@@ -77,6 +84,7 @@ class ConnectionManager(context: Context) {
         disconnect()
         // The pairing is saved before the server has accepted it.
         prefs.savePairing(config)
+        val id = ++connectionId
         setState(ConnectionState.CONNECTING)
 
         val request = Request.Builder()
@@ -95,6 +103,7 @@ class ConnectionManager(context: Context) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (id != connectionId) return
                 try {
                     val json = JSONObject(text)
                     when (json.getString("type")) {
@@ -120,10 +129,12 @@ class ConnectionManager(context: Context) {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (id != connectionId) return
                 setState(ConnectionState.ERROR, t.message ?: "Connection failed")
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (id != connectionId) return
                 // Keep ERROR so a close after an error does not wipe lastError.
                 if (_state != ConnectionState.ERROR) {
                     setState(ConnectionState.DISCONNECTED)

@@ -142,8 +142,8 @@ class PairActivity : AppCompatActivity() {
         )
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onRestart() {
+        super.onRestart()
         if (scanningPairQr) {
             scanningPairQr = false
             prefs.getPairingConfig()?.let { c ->

@@ -17,6 +17,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -36,6 +37,7 @@ class ScanActivity : AppCompatActivity() {
     private lateinit var connectionManager: ConnectionManager
     private lateinit var cameraExecutor: ExecutorService
     private var cameraProvider: ProcessCameraProvider? = null
+    private var barcodeScanner: BarcodeScanner? = null
     private var torchOn = false
     private val scanDeduper = ScanDeduper()
     private val scanConfirmation = ScanConfirmation(2, 1200L)
@@ -55,8 +57,8 @@ class ScanActivity : AppCompatActivity() {
      */
     private val notificationPermission: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) {
-        if (hasPairing) tryStartConnectionService()
+    ) { granted ->
+        if (granted && hasPairing) tryStartConnectionService()
     }
 
     private val cameraPermission: ActivityResultLauncher<String> = registerForActivityResult(
@@ -153,6 +155,7 @@ class ScanActivity : AppCompatActivity() {
         super.onDestroy()
         // The executor is not created when onCreate finishes early (no subscription)
         if (::cameraExecutor.isInitialized) cameraExecutor.shutdown()
+        barcodeScanner?.close()
         // The service is stopped only in the modes that may have started it.
         if (!pairQrMode && hasPairing) {
             try {
@@ -227,7 +230,7 @@ class ScanActivity : AppCompatActivity() {
             )
             .build()
 
-        val scanner = BarcodeScanning.getClient(options)
+        val scanner = BarcodeScanning.getClient(options).also { barcodeScanner = it }
         val analysis = ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .setTargetResolution(Size(1920, 1080))

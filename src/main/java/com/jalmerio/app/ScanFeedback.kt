@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -13,11 +15,11 @@ import androidx.core.content.ContextCompat
 object ScanFeedback {
     fun play(context: Context) {
         try {
-            // Volume is 80 on ToneGenerator's 0–100 scale, and the beep lasts 120 ms. Failures are
-            // swallowed so vibration still runs.
+            // Volume is 80 on ToneGenerator's 0–100 scale, and the beep lasts 120 ms; the generator is
+            // released once the beep has played. Failures are swallowed so vibration still runs.
             val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
-            tone.release()
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 200)
         } catch (_: Exception) {
         }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class FakePc(private val authReply: String = """{"type":"auth_ok","pc_name":"Office-PC"}""") {
     val server = MockWebServer()
     val received = LinkedBlockingQueue<JSONObject>()
+    val sockets = LinkedBlockingQueue<WebSocket>()
 
     init {
         repeat(3) {
@@ -38,7 +39,9 @@ class FakePc(private val authReply: String = """{"type":"auth_ok","pc_name":"Off
                     webSocket.send(if (json.getString("type") == "auth") authReply else """{"type":"scan_ack"}""")
                 }
 
-                override fun onOpen(webSocket: WebSocket, response: Response) {}
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    sockets.add(webSocket)
+                }
             }))
         }
         server.start()
@@ -110,6 +113,14 @@ class PairingTest {
         val scan = fake.next()
         assertEquals(JSONObject(event.toJson()).toString(), scan.toString())
         assertEquals("scan", scan.getString("type"))
+
+        // Connecting again replaces the socket; the old socket's late close leaves the new one usable.
+        manager.connect(fake.config())
+        assertEquals("auth", fake.next().getString("type"))
+        waitUntil { manager.isConnected() }
+        fake.sockets.take().close(1000, "bye")
+        Thread.sleep(500)
+        assertTrue(manager.sendScan(event))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalmerio.app
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
@@ -109,8 +110,15 @@ class ScanTest {
     @Test
     fun pairingQrPairsTheApp() {
         signIn()
+        // First attempt: the camera is allowed in the dialog, so the scan starts before onResume.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val pair = Robolectric.buildActivity(PairActivity::class.java).setup()
         pair.get().requireViewById<View>(R.id.btnScanQr).performClick()
+        val request = shadowOf(pair.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        pair.pause().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        pair.resume()
         val intent = shadowOf(pair.get()).nextStartedActivity
         picture("a.png", "just some text", BarcodeFormat.QR_CODE, 240, 240)
         picture("b.png", """{"host":"office-pc.local","port":9000,"token":"qr-token"}""", BarcodeFormat.QR_CODE, 240, 240)
@@ -123,9 +131,22 @@ class ScanTest {
         assertEquals(PairingConfig("office-pc.local", 9000, "qr-token"), Prefs(app).getPairingConfig())
         assertEquals(app.getString(R.string.pairing_qr_saved), ShadowToast.getTextOfLatestToast())
 
-        pair.pause().resume()
+        pair.pause().stop().restart().resume()
         assertEquals("office-pc.local", pair.get().requireViewById<EditText>(R.id.etHost).text.toString())
         assertEquals("9000", pair.get().requireViewById<EditText>(R.id.etPort).text.toString())
+    }
+
+    @Test
+    fun deniedNotificationsAreNotAskedAgain() {
+        signIn()
+        Prefs(app).savePairing(FakePc().config())
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        val request = shadowOf(scan).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(request, shadowOf(scan).lastRequestedPermission)
     }
 
     @Test

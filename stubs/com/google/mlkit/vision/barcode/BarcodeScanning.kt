@@ -59,6 +59,9 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) {
         Tasks.forException(e)
     }
 
+    /** ZXing's reader holds no native detector, so there is nothing to release. */
+    fun close() {}
+
     private fun decode(image: InputImage): List<Barcode> {
         val source = PlanarYUVLuminanceSource(
             image.luminance, image.width, image.height, 0, 0, image.width, image.height, false
