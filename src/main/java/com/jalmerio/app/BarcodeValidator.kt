@@ -1,5 +1,7 @@
 package com.jalmerio.app
 
+import com.google.mlkit.vision.barcode.common.Barcode
+
 /**
  * Barcode validation utilities for different barcode formats.
  * Validates barcode content based on its specific structure and rules.
@@ -22,25 +24,25 @@ object BarcodeValidator {
         // rule.
         return when (format) {
             // Code 128, Code 39: at least 2 characters
-            1, 2 -> cleaned.takeIf { it.length >= 2 }
+            Barcode.FORMAT_CODE_128, Barcode.FORMAT_CODE_39 -> cleaned.takeIf { it.length >= 2 }
 
             // EAN-13: exactly 13 digits + checksum
-            32 -> validateDigits(cleaned, 13)?.takeIf { isValidEanChecksum(it) }
+            Barcode.FORMAT_EAN_13 -> validateDigits(cleaned, 13)?.takeIf { isValidEanChecksum(it) }
 
             // EAN-8: exactly 8 digits + checksum
-            64 -> validateDigits(cleaned, 8)?.takeIf { isValidEanChecksum(it) }
+            Barcode.FORMAT_EAN_8 -> validateDigits(cleaned, 8)?.takeIf { isValidEanChecksum(it) }
 
             // ITF (Interleaved 2 of 5): at least 4 digits, even count
-            128 -> validateDigits(cleaned, null)?.takeIf { it.length >= 4 && it.length % 2 == 0 }
+            Barcode.FORMAT_ITF -> validateDigits(cleaned, null)?.takeIf { it.length >= 4 && it.length % 2 == 0 }
 
             // QR Code: any content is valid
-            256 -> cleaned
+            Barcode.FORMAT_QR_CODE -> cleaned
 
             // UPC-A: exactly 12 digits + checksum (subset of EAN-13)
-            512 -> validateDigits(cleaned, 12)?.takeIf { isValidUpcA(it) }
+            Barcode.FORMAT_UPC_A -> validateDigits(cleaned, 12)?.takeIf { isValidUpcA(it) }
 
             // UPC-E: 6-8 digits (compressed UPC format)
-            1024 -> validateDigits(cleaned, null)?.takeIf { it.length in 6..8 }
+            Barcode.FORMAT_UPC_E -> validateDigits(cleaned, null)?.takeIf { it.length in 6..8 }
 
             // Other formats: accept at least 2 characters
             else -> cleaned.takeIf { it.length >= 2 }
