@@ -138,7 +138,7 @@ class PairActivity : AppCompatActivity() {
         scanningPairQr = true
         Toast.makeText(this, R.string.scan_pairing_qr_hint, Toast.LENGTH_LONG).show()
         startActivity(
-            Intent(this, ScanActivity::class.java).putExtra("pair_qr_mode", true)
+            Intent(this, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_PAIR_QR_MODE, true)
         )
     }
 
