@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Size
+import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -96,15 +97,15 @@ class ScanActivity : AppCompatActivity() {
 
         if (pairQrMode) {
             binding.scanOverlay.qrMode = true
-            binding.tvScanHint.visibility = android.view.View.VISIBLE
+            binding.tvScanHint.visibility = View.VISIBLE
             binding.tvScanHint.text = getString(R.string.scan_hint_qr)
-            binding.tvConnectionStatus.visibility = android.view.View.GONE
-            binding.btnReconnect.visibility = android.view.View.GONE
-            binding.bottomPanel.visibility = android.view.View.GONE
+            binding.tvConnectionStatus.visibility = View.GONE
+            binding.btnReconnect.visibility = View.GONE
+            binding.bottomPanel.visibility = View.GONE
             title = getString(R.string.scan_pairing_qr)
         } else {
             binding.scanOverlay.qrMode = false
-            binding.tvScanHint.visibility = android.view.View.VISIBLE
+            binding.tvScanHint.visibility = View.VISIBLE
             binding.tvScanHint.text = getString(R.string.scan_hint_barcode)
             title = getString(R.string.scan_title)
             if (hasPairing) {
@@ -328,7 +329,7 @@ class ScanActivity : AppCompatActivity() {
             pauseUntilMs = System.currentTimeMillis() + 1500
             ScanFeedback.play(this)
             binding.tvLastScan.text = trimmed
-            binding.tvLastScan.visibility = android.view.View.VISIBLE
+            binding.tvLastScan.visibility = View.VISIBLE
         }
     }
 
