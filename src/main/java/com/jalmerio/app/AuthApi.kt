@@ -53,8 +53,7 @@ object AuthApi {
 
                 // parseSession throws JSONException when auth_token or expires_at is missing; the
                 // outer catch turns that into a failure.
-                val session = parseSession(json, base)
-                Result.success(session)
+                Result.success(parseSession(json, base))
             }
         } catch (e: Exception) {
             // The original exception is kept as the cause behind the user-facing message.
@@ -134,10 +133,10 @@ object AuthApi {
     }
 
     @Throws(JSONException::class)
-    private fun parseSession(json: JSONObject, fallbackBase: String): AuthSession {
+    private fun parseSession(json: JSONObject, base: String): AuthSession {
         // The base URL is the normalized one the request went to, not a value from the response.
         return AuthSession(
-            serverUrl = fallbackBase,
+            serverUrl = base,
             authToken = json.getString("auth_token"),
             expiresAt = json.getString("expires_at"),
             companyName = json.optString("company_name", ""),
