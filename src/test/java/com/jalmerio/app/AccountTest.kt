@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–4: sign in, home screen, subscription block, sign out. */
+/** Sign in, home screen, subscription block, sign out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val server = MockWebServer()

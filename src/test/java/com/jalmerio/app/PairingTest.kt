@@ -52,7 +52,7 @@ class FakePc(private val authReply: String = """{"type":"auth_ok","pc_name":"Off
     fun next(): JSONObject = received.poll(10, TimeUnit.SECONDS)!!
 }
 
-/** Jobs 5 and 8: pair with a PC by hand, connect, keep the connection in a foreground service. */
+/** Pairing with a PC by hand, connecting, keeping the connection in a foreground service. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app get() = RuntimeEnvironment.getApplication() as WifiScannerApp

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the scanning and pairing jobs rest on. */
+/** The rules that scanning and pairing rest on. */
 class RulesTest {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 and 7: scanning through the camera stand-in, sending to the PC, pairing by QR. */
+/** Scanning through the camera stand-in, sending to the PC, pairing by QR. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     @get:Rule
